@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.StubServer;
 
@@ -41,6 +42,8 @@ public abstract class AppHost {
 	static final double LNG = -8.4140;
 
 	StubServer server;
+	/** The screen that the launcher opened. */
+	static ActivityController<? extends Activity> screen;
 
 	@Before
 	public void startServer() throws Exception {
@@ -66,17 +69,34 @@ public abstract class AppHost {
 	static Activity launch() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity first = start(launcher);
+		Activity first = start(launcher).get();
 		Intent next = shadowOf(first).getNextStartedActivity();
 		if (!first.isFinishing() || next == null) {
 			throw new AssertionError("the launcher did not open a screen and step aside");
 		}
-		return start(next);
+		screen = start(next);
+		return screen.get();
 	}
 
-	static Activity start(Intent intent) throws Exception {
-		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(screen, intent).setup().get();
+	static ActivityController<? extends Activity> start(Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** Picks the menu item of the screen the launcher opened and answers the screen it opens over it. */
+	static Activity openFromMenu(int id) throws Exception {
+		shadowOf(screen.get()).clickMenuItem(id);
+		Intent next = shadowOf(screen.get()).getNextStartedActivity();
+		screen.pause().stop();
+		return start(next).get();
+	}
+
+	/** Back on the screen the launcher opened, once the one over it has closed. */
+	static void returnFrom(Activity closed) {
+		if (!closed.isFinishing()) {
+			throw new AssertionError(closed + " did not close");
+		}
+		screen.restart().start().resume();
 	}
 
 	/** Lets the main looper and the background tasks run until the condition holds (10 s at most). */
