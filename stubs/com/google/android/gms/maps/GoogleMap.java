@@ -80,7 +80,7 @@ public class GoogleMap implements Marker.InfoWindowHost {
 
 	/** The stand-in's own: the view of the info window that is open, or null. */
 	public View getShownInfoWindow() {
-		return shownMarker == null ? null : shownInfoWindow;
+		return shownInfoWindow;
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class GoogleMap implements Marker.InfoWindowHost {
 
 	@Override
 	public boolean isInfoWindowShown(Marker marker) {
-		return shownMarker == marker && markers.contains(marker);
+		return shownMarker == marker;
 	}
 
 	/** A tap at (x, y) on the map's view. */
