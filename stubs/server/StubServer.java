@@ -91,6 +91,7 @@ public class StubServer {
 				reply = answer(ex.getRequestMethod(), p, body);
 			}
 		} catch (RuntimeException e) {
+			status = 400;
 			reply = "bad request: " + e;
 		}
 		if (reply == null) {

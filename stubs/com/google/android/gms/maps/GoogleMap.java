@@ -100,8 +100,9 @@ public class GoogleMap implements Marker.InfoWindowHost {
 			}
 		}
 		if (window != null) {
-			int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-			window.measure(unspecified, unspecified);
+			// At most the size of the map
+			window.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.AT_MOST),
+					View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.AT_MOST));
 			window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
 		}
 		shownMarker = marker;
