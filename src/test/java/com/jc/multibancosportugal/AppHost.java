@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -131,7 +132,7 @@ public abstract class AppHost {
 
 	/** A tap on the marker's icon, just above its point, on the map screen. */
 	static void tapMarker(Map_Activity activity, Marker marker) {
-		android.graphics.Point point = activity.mapview.getProjection().toScreenLocation(marker.getPosition());
+		Point point = activity.mapview.getProjection().toScreenLocation(marker.getPosition());
 		tap(activity.findViewById(R.id.toplayout2), point.x, point.y - 10);
 	}
 
