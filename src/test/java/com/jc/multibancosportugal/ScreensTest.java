@@ -116,11 +116,18 @@ public class ScreensTest extends AppHost {
 		return ((MapFragment) picker.getFragmentManager().findFragmentById(R.id.mapview2)).getMap();
 	}
 
-	/** Opens the new point screen from the map and taps its map twice, a little above its centre. */
-	static Activity pickPoint() throws Exception {
+	static Activity openPicker() throws Exception {
 		gpsFix(LAT, LNG);
 		launchMap();
-		Activity picker = openFromMenu(R.id.newpoint);
+		return openFromMenu(R.id.newpoint);
+	}
+
+	/** Opens the new point screen from the map and taps its map twice, a little above its centre. */
+	static Activity pickPoint() throws Exception {
+		return tapTwice(openPicker());
+	}
+
+	static Activity tapTwice(Activity picker) {
 		View mapView = picker.getFragmentManager().findFragmentById(R.id.mapview2).getView();
 		tap(mapView, mapView.getWidth() / 2f + 40, mapView.getHeight() / 2f);
 		tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f - 50);
@@ -151,13 +158,11 @@ public class ScreensTest extends AppHost {
 
 	@Test
 	public void okNeedsATappedPointAndABankAndXCloses() throws Exception {
-		gpsFix(LAT, LNG);
-		launchMap();
-		Activity picker = openFromMenu(R.id.newpoint);
+		Activity picker = openPicker();
 		click(picker, R.id.btnOK);
 		assertTrue(toastShows(R.string.toast_point_not_selected));
 
-		picker = pickPoint();
+		tapTwice(picker);
 		click(picker, R.id.btnOK);
 		assertTrue(toastShows(R.string.selecione_banco));
 		assertFalse(picker.isFinishing());
