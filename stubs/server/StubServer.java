@@ -82,7 +82,8 @@ public class StubServer {
 
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		// The app posts each body as a StringEntity without a charset, so in ISO-8859-1.
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 		int status = 200;
 		String reply;
 		String[] p = path.startsWith(BASE) ? path.substring(BASE.length()).split("/") : new String[] {""};

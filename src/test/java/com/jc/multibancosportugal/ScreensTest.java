@@ -82,12 +82,12 @@ public class ScreensTest extends AppHost {
 
 	@Test
 	public void aSuggestionIsSentAndTheScreenCloses() throws Exception {
-		final Activity sugestao = suggestion("Mais bancos, por favor", "ana@example.pt");
+		final Activity sugestao = suggestion("Mostrar a distância até cada multibanco", "ana@example.pt");
 		click(sugestao, R.id.btnSendSugestao);
 		waitFor(() -> toastShows(R.string.toast_SugestaoSent) && sugestao.isFinishing());
 		assertEquals(1, server.suggestions.size());
 		assertTrue(server.suggestions.get(0).contains("\"email\":\"ana@example.pt\""));
-		assertTrue(server.suggestions.get(0).contains("Mais bancos, por favor"));
+		assertTrue(server.suggestions.get(0).contains("\"sugestao\":\"Mostrar a distância até cada multibanco\""));
 	}
 
 	@Test
