@@ -82,8 +82,8 @@ public class StubServer {
 
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		// The app posts each body as a StringEntity without a charset, so in ISO-8859-1.
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+		// The app posts its bodies as JSON, in UTF-8.
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		int status = 200;
 		String reply;
 		String[] p = path.startsWith(BASE) ? path.substring(BASE.length()).split("/") : new String[] {""};

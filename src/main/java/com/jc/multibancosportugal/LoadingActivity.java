@@ -64,7 +64,7 @@ public class LoadingActivity extends Activity{
 				json.put("erro", params[0]);
 				HttpPost post = new HttpPost(IP+"services/v1/mbpt/sendError");
 				post.setHeader("Content-type", "application/json");
-				post.setEntity(new StringEntity(json.toString()));
+				post.setEntity(new StringEntity(json.toString(), "UTF-8"));
 				httpclient.execute(post);
 			} catch (Exception e) {
 				Log.e("sendError", Log.getStackTraceString(e));

@@ -165,7 +165,11 @@ public class MapPicker extends Activity{
 				
 			});
 
-		}catch(Exception e1){}
+		}catch(Exception e1){
+			new LoadingActivity.sendError().execute(Log.getStackTraceString(e1));
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_erroCreateNewpoint), Toast.LENGTH_LONG).show();
+			finish();
+		}
 		
 
 	}
@@ -203,7 +207,7 @@ public class MapPicker extends Activity{
 				
 				StringEntity se = new StringEntity(json.toString()); 
 				
-				se.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
+				se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 				
 				post.setEntity(se);
 
@@ -216,7 +220,7 @@ public class MapPicker extends Activity{
 					InputStream in = response.getEntity().getContent(); 
 					String ret = LoadingActivity.convertStreamToString(in);
 					// Only a body equal to "ok" after removing newlines counts as success. Any
-					// other reply shows no message.
+					// other reply shows the error.
 					if(ret.replaceAll("\\n", "").equals("ok")){
 						runOnUiThread(new Runnable(){
 
@@ -224,6 +228,14 @@ public class MapPicker extends Activity{
 				            	Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_multibancoenviado), Toast.LENGTH_LONG).show();
 								MapPicker.this.finish();
 								
+				            }
+
+							});
+					}else{
+						runOnUiThread(new Runnable(){
+
+				            public void run() {
+				               Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_erroenviarmb), Toast.LENGTH_LONG).show();
 				            }
 
 							});

@@ -307,8 +307,8 @@ public class Map_Activity extends Activity{
 						infoPic.setImageBitmap(
 								Bitmap.createScaledBitmap(
 										BitmapFactory.decodeResource(getResources(), R.drawable.bp),
-										2*BitmapFactory.decodeResource(getResources(), R.drawable.bpi).getWidth(), 
-										2*BitmapFactory.decodeResource(getResources(), R.drawable.bpi).getHeight(),
+										2*BitmapFactory.decodeResource(getResources(), R.drawable.bp).getWidth(), 
+										2*BitmapFactory.decodeResource(getResources(), R.drawable.bp).getHeight(),
 										true)
 								);
 					}else{
@@ -343,6 +343,8 @@ public class Map_Activity extends Activity{
 	@Override
 	public void onPause() {
 		adView.pause();
+		// The GPS stops while the map is hidden and starts again in onResume
+		locationManager.removeUpdates(locationListener);
 		super.onPause();
 	}
 	
@@ -500,11 +502,11 @@ public class Map_Activity extends Activity{
 					ret = ret.replaceAll("\\n", "");
 					boolean stat = ret.equals("ok")?true:false;
 					if(stat){
-						new Runnable()  {
+						runOnUiThread(new Runnable()  {
 							public void run() {
 								Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_SistemaVerificacao), Toast.LENGTH_LONG).show();
 							}
-						};
+						});
 					}
 				}
 			}catch (Exception e) {
@@ -644,9 +646,12 @@ public class Map_Activity extends Activity{
 					}	
 				}
 
+				// This search's points: a refresh started meanwhile puts a new list in the field
+				final List<MBPointClass> found = points;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run(){
+						List<MBPointClass> points = found;
 						mapview.clear();	
 
 						//User position
@@ -737,6 +742,8 @@ public class Map_Activity extends Activity{
 	protected void onResume() {
 		super.onResume();
 		uiHelper.onResume();
+		if (provider != null)
+			locationManager.requestLocationUpdates(provider, 0, 0, locationListener);
 		runOnUiThread(new Runnable()  {
 			public void run() {
 				Handler handle=new Handler();

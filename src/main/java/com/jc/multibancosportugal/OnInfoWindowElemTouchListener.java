@@ -68,7 +68,9 @@ public abstract class OnInfoWindowElemTouchListener implements OnTouchListener {
         // stored view's size. Both edges are inclusive.
         if (0 <= event.getX() && event.getX() <= view.getWidth() && 0 <= event.getY() && event.getY() <= view.getHeight()) {
         	Log.i("","Pressedview");
-            // Every in-bounds event, not only a release, posts a confirmation 150 ms later.
+            // Each in-bounds event replaces the pending confirmation, so one tap confirms once, 150 ms
+            // after its last event.
+            handler.removeCallbacks(confirmClickRunnable);
             handler.postDelayed(confirmClickRunnable, 150);
         }
 

@@ -92,7 +92,7 @@ public class Sugestao extends Activity{
 	{
 		boolean isValid = false;
 
-		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		CharSequence inputStr = email;
 
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
@@ -147,9 +147,9 @@ public class Sugestao extends Activity{
 				
 				post.setHeader("Content-type", "application/json");
 				
-				StringEntity se = new StringEntity(json.toString()); 
+				StringEntity se = new StringEntity(json.toString(), "UTF-8"); 
 				
-				se.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
+				se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 				
 				post.setEntity(se);
 
@@ -162,7 +162,7 @@ public class Sugestao extends Activity{
 					InputStream in = response.getEntity().getContent(); 
 					String ret = LoadingActivity.convertStreamToString(in);
 					// Newlines are removed before the comparison, so "ok\n" counts as success. Any
-					// other reply shows nothing and leaves the button disabled.
+					// other reply shows the error and closes the screen.
 					ret = ret.replaceAll("\\n", "");
 					if(ret.equals("ok")){
 						runOnUiThread(new Runnable(){
@@ -171,6 +171,15 @@ public class Sugestao extends Activity{
 				             Log.i("Sugestao","SUGESTAO ENVIADA");   
 				               	Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_SugestaoSent), Toast.LENGTH_LONG).show();
 				               	Sugestao.this.finish();
+				            }
+
+							});
+					}else{
+						runOnUiThread(new Runnable(){
+
+				            public void run() {
+				               Toast.makeText(getApplicationContext(),getResources().getString(R.string.toast_SugestaoErro), Toast.LENGTH_LONG).show();
+				               Sugestao.this.finish();
 				            }
 
 							});

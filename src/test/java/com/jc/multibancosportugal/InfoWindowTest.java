@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InfoWindowTest extends AppHost {
@@ -115,6 +118,9 @@ public class InfoWindowTest extends AppHost {
 		assertTrue(server.reports.get(0).startsWith("5 "));
 		assertTrue(MapPointsTest.toastShows(R.string.toast_SistemaVerificacao));
 		assertFalse(marker.isInfoWindowShown());
+		// The server's answer to the report shows its toast too
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		marker = marker(map, "Santander Totta");
 		tapInWindow(map, marker, open(map, marker), R.id.btn);
@@ -122,5 +128,19 @@ public class InfoWindowTest extends AppHost {
 		assertFalse(marker.isInfoWindowShown());
 		Thread.sleep(500);
 		assertEquals(1, server.reports.size());
+	}
+
+	@Test
+	public void aTapThatReachesTheReportButtonAsDownMoveAndUpSendsOneReport() throws Exception {
+		gpsFix(LAT, LNG);
+		Map_Activity map = launchMap();
+		View button = open(map, marker(map, "Montepio")).findViewById(R.id.btn);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+			button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, button.getWidth() / 2f, button.getHeight() / 2f, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		waitFor(() -> server.reports.size() == 1);
+		assertFalse(ShadowToast.showedToast(map.getString(R.string.Click_verification)));
 	}
 }

@@ -132,8 +132,15 @@ public class MapPointsTest extends AppHost {
 	public void backMovesTheAppToTheBackground() throws Exception {
 		gpsFix(LAT, LNG);
 		Map_Activity map = (Map_Activity) launch();
+		ShadowLocationManager gps = shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE));
+		assertEquals(1, gps.getLocationUpdateListeners().size());
 		map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(shadowOf(map).isTaskMovedToBack());
 		assertFalse(map.isFinishing());
+		// In the background the GPS stops, and it starts again when the map is back
+		screen.pause().stop();
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
+		screen.restart().start().resume();
+		assertEquals(1, gps.getLocationUpdateListeners().size());
 	}
 }
