@@ -122,7 +122,7 @@ public abstract class AppHost {
 	/** A finger's tap at (x, y) of the view. */
 	static void tap(View view, float x, float y) {
 		long now = SystemClock.uptimeMillis();
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
 			MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
 			view.dispatchTouchEvent(event);
 			event.recycle();

@@ -9,8 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -135,10 +133,7 @@ public class InfoWindowTest extends AppHost {
 		gpsFix(LAT, LNG);
 		Map_Activity map = launchMap();
 		View button = open(map, marker(map, "Montepio")).findViewById(R.id.btn);
-		long now = SystemClock.uptimeMillis();
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-			button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, button.getWidth() / 2f, button.getHeight() / 2f, 0));
-		}
+		tap(button, button.getWidth() / 2f, button.getHeight() / 2f);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		waitFor(() -> server.reports.size() == 1);
 		assertFalse(ShadowToast.showedToast(map.getString(R.string.Click_verification)));
