@@ -500,8 +500,7 @@ public class Map_Activity extends Activity{
 					InputStream in = response.getEntity().getContent();
 					String ret = LoadingActivity.convertStreamToString(in);
 					ret = ret.replaceAll("\\n", "");
-					boolean stat = ret.equals("ok")?true:false;
-					if(stat){
+					if(ret.equals("ok")){
 						runOnUiThread(new Runnable()  {
 							public void run() {
 								Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_SistemaVerificacao), Toast.LENGTH_LONG).show();
@@ -549,13 +548,12 @@ public class Map_Activity extends Activity{
 						String ret = LoadingActivity.convertStreamToString(in);
 						ret = ret.replaceAll("\\n", "");
 						ret = decodeCrypt(ret.replaceAll(" ", ""));
-						Log.i(url,ret.toString());
+						Log.i(url,ret);
 
 						try {			       
 							point_out = new JSONObject(ret);
 							point_array=point_out.getJSONArray("points");
 							points = new Vector<MBPointClass>();
-							aux_point = new MBPointClass();
 							Log.i("", point_out.toString());
 
 							for(int i=0;i<point_array.length();i++){
@@ -575,8 +573,6 @@ public class Map_Activity extends Activity{
 								points.add(aux_point);
 
 							}
-							List<MBPointClass> removeAuxPoint = new Vector<MBPointClass>();
-							removeAuxPoint.addAll(points);			
 							if(points.size()==0){
 								runOnUiThread(new Runnable()  {
 									public void run() {
@@ -602,13 +598,12 @@ public class Map_Activity extends Activity{
 						String ret = LoadingActivity.convertStreamToString(in);
 						ret = ret.replaceAll("\\n", "");
 						ret = decodeCrypt(ret.replaceAll(" ", ""));
-						Log.i(url,ret.toString());
+						Log.i(url,ret);
 
 						try {			       
 							point_out = new JSONObject(ret);
 							point_array=point_out.getJSONArray("points");
 							points = new Vector<MBPointClass>();
-							aux_point = new MBPointClass();
 							Log.i("", point_out.toString());
 
 							for(int i=0;i<point_array.length();i++){
@@ -627,8 +622,6 @@ public class Map_Activity extends Activity{
 								}
 								points.add(aux_point);
 							}
-							List<MBPointClass> removeAuxPoint = new Vector<MBPointClass>();
-							removeAuxPoint.addAll(points);
 
 							if(points.size()==0){
 								runOnUiThread(new Runnable()  {
@@ -728,14 +721,13 @@ public class Map_Activity extends Activity{
 
 	@Override
 	 public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean tmp;
-		tmp = true;
+		boolean handled = true;
 	    if( keyCode == KeyEvent.KEYCODE_BACK  ) {
 	    	moveTaskToBack(true);
 	    }else{
-	    	tmp = super.onKeyDown(keyCode, event);
+	    	handled = super.onKeyDown(keyCode, event);
 	    }
-	    return tmp;
+	    return handled;
 	 }
 
 	@Override
