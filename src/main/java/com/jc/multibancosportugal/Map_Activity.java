@@ -785,24 +785,24 @@ public class Map_Activity extends Activity{
 		});
 	}
 
-	public static String decodeCrypt(String password){
-		password = password.replaceAll(" ", "");
-		String aux3="";
+	public static String decodeCrypt(String reply){
+		reply = reply.replaceAll(" ", "");
+		String decoded="";
 		try {
 			DESKeySpec keySpec = new DESKeySpec("Yoursecr".getBytes("UTF-8"));
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 			SecretKey key = keyFactory.generateSecret(keySpec);
 
-			byte[] encrypedPwdBytes = Base64.decode(password.getBytes("UTF-8"), Base64.DEFAULT);
+			byte[] encryptedBytes = Base64.decode(reply.getBytes("UTF-8"), Base64.DEFAULT);
 			Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
 			cipher.init(Cipher.DECRYPT_MODE, key);
-			byte[] plainTextPwdBytes = (cipher.doFinal(encrypedPwdBytes));
+			byte[] plainBytes = cipher.doFinal(encryptedBytes);
 
-			aux3=new String(plainTextPwdBytes,"UTF-8");
+			decoded=new String(plainBytes,"UTF-8");
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		return aux3;
+		return decoded;
 	}
 }
