@@ -126,10 +126,10 @@ public class MapPicker extends Activity{
 				
 			});
 			
-			Button btn1 = (Button)findViewById(R.id.btnX);
-			Button btn2 = (Button)findViewById(R.id.btnOK);
+			Button btnClose = (Button)findViewById(R.id.btnX);
+			Button btnOk = (Button)findViewById(R.id.btnOK);
 			
-			btn1.setOnClickListener(new OnClickListener(){
+			btnClose.setOnClickListener(new OnClickListener(){
 
 				@Override
 				public void onClick(View v) {
@@ -139,7 +139,7 @@ public class MapPicker extends Activity{
 				
 			});
 			
-			btn2.setOnClickListener(new OnClickListener(){
+			btnOk.setOnClickListener(new OnClickListener(){
 
 				@Override
 				public void onClick(View v) {
@@ -165,8 +165,8 @@ public class MapPicker extends Activity{
 				
 			});
 
-		}catch(Exception e1){
-			new LoadingActivity.sendError().execute(Log.getStackTraceString(e1));
+		}catch(Exception e){
+			new LoadingActivity.sendError().execute(Log.getStackTraceString(e));
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_erroCreateNewpoint), Toast.LENGTH_LONG).show();
 			finish();
 		}

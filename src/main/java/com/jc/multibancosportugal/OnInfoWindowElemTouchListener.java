@@ -58,7 +58,7 @@ public abstract class OnInfoWindowElemTouchListener implements OnTouchListener {
 	protected abstract void onClickConfirmed(View v, Marker marker);
 
 	@Override
-	public boolean onTouch(View vv, MotionEvent event) {
+	public boolean onTouch(View touchedView, MotionEvent event) {
 		
 
 		

@@ -46,8 +46,8 @@ public class Sugestao extends Activity{
 	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	    }
 		
-		Button btn1 = (Button)findViewById(R.id.btnCancelSugestao);
-		btn1.setOnClickListener(new OnClickListener(){
+		Button btnCancel = (Button)findViewById(R.id.btnCancelSugestao);
+		btnCancel.setOnClickListener(new OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -57,28 +57,28 @@ public class Sugestao extends Activity{
 			
 		});
 		
-		final Button btn2 = (Button)findViewById(R.id.btnSendSugestao);
+		final Button btnSend = (Button)findViewById(R.id.btnSendSugestao);
 		// Disabled after a valid submit so a second tap does not send twice. Nothing here enables
 		// it again.
-		btn2.setEnabled(true);
-		btn2.setOnClickListener(new OnClickListener(){
+		btnSend.setEnabled(true);
+		btnSend.setOnClickListener(new OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
-				EditText et  = (EditText)findViewById(R.id.sugestaoedittext);
+				EditText sugestaoText = (EditText)findViewById(R.id.sugestaoedittext);
 
-				EditText et2  = (EditText)findViewById(R.id.edittextemail);
+				EditText emailText = (EditText)findViewById(R.id.edittextemail);
 
-				if(isEmailValid(et2.getText().toString()) && isSugestaoValid(et.getText().toString())){
-					btn2.setEnabled(false);
-					new sendSugestao().execute(et.getText().toString(),et2.getText().toString());
+				if(isEmailValid(emailText.getText().toString()) && isSugestaoValid(sugestaoText.getText().toString())){
+					btnSend.setEnabled(false);
+					new sendSugestao().execute(sugestaoText.getText().toString(),emailText.getText().toString());
 				}else{
 					// The email is checked first, so only one toast appears even when both inputs
 					// are bad.
-					if(!isEmailValid(et2.getText().toString())){
+					if(!isEmailValid(emailText.getText().toString())){
 						Toast.makeText(getApplicationContext(),getResources().getString(R.string.toast_badEmail), Toast.LENGTH_SHORT).show();
 					}else{
-						if(!isSugestaoValid(et.getText().toString())){
+						if(!isSugestaoValid(sugestaoText.getText().toString())){
 							Toast.makeText(getApplicationContext(),getResources().getString(R.string.toast_badSugestao), Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -93,10 +93,9 @@ public class Sugestao extends Activity{
 		boolean isValid = false;
 
 		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
-		CharSequence inputStr = email;
 
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(email);
 		if (matcher.matches())
 		{
 			isValid = true;
